@@ -48,8 +48,8 @@ public class SSHttpClient implements ISSDefine{
 	private static final String DEF_CONTENT_TYPE_APPLICATION_JSON = "application/json";
 
 	/**
-	 * Pool items are bare requests. post sets the URI and entity on each use, overwriting whatever
-	 * the previous call left.
+	 * Pool items are bare requests. post sets the URI, entity and Content-Type header on each use,
+	 * overwriting whatever the previous call left.
 	 */
 	class HttpPostFactory extends GenericPool<HttpPost> {
 		@Override
@@ -216,6 +216,10 @@ public class SSHttpClient implements ISSDefine{
 					final HttpEntity entity = response.getEntity();
 					return EntityUtils.toString(entity);
 				}
+				// A failing status's body is released so the connection can serve the next request.
+				if (response.getEntity() != null) {
+					response.getEntity().consumeContent();
+				}
 			}
 
 			return null;
@@ -309,7 +313,8 @@ public class SSHttpClient implements ISSDefine{
 				}
 			}else{
 				// With no content type, the JSON text is sent as a form field named "json",
-				// encoded with strEncode.
+				// encoded with strEncode, under the entity's own Content-Type.
+				method.removeHeaders("Content-Type");
 				_listParams.clear();
 				_listParams.add(new BasicNameValuePair(DEF_JSON,jsonRequest.toString()));
 		
@@ -342,6 +347,10 @@ public class SSHttpClient implements ISSDefine{
 						}
 
 					} else {
+						// The body is released so the connection can serve the next request.
+						if (response.getEntity() != null) {
+							response.getEntity().consumeContent();
+						}
 						break;
 					}
 					
