@@ -78,10 +78,14 @@ final class LocalServer {
 		executor.shutdownNow();
 	}
 
-	/** A port on 127.0.0.1 where nothing listens. */
-	static int closedPort() throws Exception {
+	String header(final String name) {
+		return last().getRequestHeaders().getFirst(name);
+	}
+
+	/** A URL on 127.0.0.1 where nothing listens. */
+	static String closedUrl() throws Exception {
 		try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-			return socket.getLocalPort();
+			return "http://127.0.0.1:" + socket.getLocalPort() + "/";
 		}
 	}
 

@@ -47,17 +47,13 @@ public class SSHttpClientFactoryTest {
 		return answer.getJSONObject("command_id").getString("val");
 	}
 
-	private String contentType() {
-		return server.last().getRequestHeaders().getFirst("Content-Type");
-	}
-
 	@Test
 	public void formPostSendsTheJsonFieldAndAnswersTheServersJson() throws Exception {
 		final JSONObject request = json("日本語 & =");
 		final String sent = body(factory.post(server.url("/json"), request));
 		assertTrue(sent.startsWith("json="));
 		assertEquals(request.toString(), URLDecoder.decode(sent.substring(5), "UTF-8"));
-		assertEquals("application/x-www-form-urlencoded; charset=UTF-8", contentType());
+		assertEquals("application/x-www-form-urlencoded; charset=UTF-8", server.header("Content-Type"));
 	}
 
 	@Test
@@ -66,7 +62,7 @@ public class SSHttpClientFactoryTest {
 		try {
 			factory.setContentType("application/json");
 			assertEquals(request.toString(), body(factory.post(server.url("/json"), request)));
-			assertEquals("application/json", contentType());
+			assertEquals("application/json", server.header("Content-Type"));
 
 			factory.setContentType("text/plain");
 			assertEquals("9000000", error(factory.post(server.url("/json"), request)));
@@ -75,7 +71,7 @@ public class SSHttpClientFactoryTest {
 			factory.setContentType(null);
 			factory.setEncoding("Shift_JIS");
 			final String sent = body(factory.post(server.url("/json"), request));
-			assertEquals("application/x-www-form-urlencoded; charset=Shift_JIS", contentType());
+			assertEquals("application/x-www-form-urlencoded; charset=Shift_JIS", server.header("Content-Type"));
 			assertEquals(request.toString(), URLDecoder.decode(sent.substring(5), "Shift_JIS"));
 		} finally {
 			factory.setContentType(null);
@@ -97,7 +93,7 @@ public class SSHttpClientFactoryTest {
 	@Test
 	public void failuresAnswerTheErrorJsonAndLeaveThePooledClientWorking() throws Exception {
 		final JSONObject named = new JSONObject("{\"project_name\":{\"val\":\"abc\"}}");
-		assertEquals("abc9000000", error(factory.post("http://127.0.0.1:" + LocalServer.closedPort() + "/", named)));
+		assertEquals("abc9000000", error(factory.post(LocalServer.closedUrl(), named)));
 		assertEquals("9000000", error(factory.post(server.url("/status/500"), json("a"))));
 		assertTrue(body(factory.post(server.url("/json"), json("a"))).startsWith("json="));
 		assertEquals("9000000", error(factory.post(server.url("/text"), json("a"))));
@@ -117,16 +113,16 @@ public class SSHttpClientFactoryTest {
 		try {
 			factory.setUserAgent("agent-x");
 			factory.post(server.url("/json"), json("a"));
-			assertEquals("itokailib", server.last().getRequestHeaders().getFirst("User-Agent"));
+			assertEquals("itokailib", server.header("User-Agent"));
 			// Keeps every pooled client busy, one at a time, until the pool has to create one.
-			while (!"agent-x".equals(server.last().getRequestHeaders().getFirst("User-Agent")) && holders.size() < 5) {
+			while (!"agent-x".equals(server.header("User-Agent")) && holders.size() < 5) {
 				final Thread holder = new Thread(() -> factory.post(server.url("/hold"), new JSONObject()));
 				holder.start();
 				holders.add(holder);
 				server.holding.acquire();
 				factory.post(server.url("/json"), json("a"));
 			}
-			assertEquals("agent-x", server.last().getRequestHeaders().getFirst("User-Agent"));
+			assertEquals("agent-x", server.header("User-Agent"));
 		} finally {
 			factory.setUserAgent("itokailib");
 			server.release.countDown();

@@ -40,7 +40,7 @@ public class SSHttpClientTest {
 		assertEquals("q=%E6%97%A5%E6%9C%AC+%26+%3D", client.get(server.url("/get"), params, "UTF-8"));
 		assertNull(client.get(server.url("/status/404"), params, "UTF-8"));
 		assertEquals("q=%E6%97%A5%E6%9C%AC+%26+%3D", client.get(server.url("/get"), params, "UTF-8"));
-		assertNull(client.get("http://127.0.0.1:" + LocalServer.closedPort() + "/", params, "UTF-8"));
+		assertNull(client.get(LocalServer.closedUrl(), params, "UTF-8"));
 		assertNull(client.get(null, params, "UTF-8"));
 		assertNull(client.get("", params, "UTF-8"));
 	}
