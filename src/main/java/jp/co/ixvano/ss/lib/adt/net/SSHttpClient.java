@@ -133,12 +133,12 @@ public class SSHttpClient implements ISSDefine{
 				_httpClient.getConnectionManager().getSchemeRegistry()
 						.register(httpsScheme);
 
-				_httpContext.setAttribute("http.protocol.version",
+				_httpClient.getParams().setParameter("http.protocol.version",
 						HttpVersion.HTTP_1_1);
 				// Expectヘッダ指定による遅延防止
-				_httpContext.setAttribute("http.protocol.expect-continue", false);
+				_httpClient.getParams().setParameter("http.protocol.expect-continue", false);
 
-				_httpContext.setAttribute("http.protocol.content-charset", "UTF-8");
+				_httpClient.getParams().setParameter("http.protocol.content-charset", "UTF-8");
 
 
 				// 成功
@@ -187,8 +187,9 @@ public class SSHttpClient implements ISSDefine{
 
 		String strTempURL = strURL;
 
+		// A URL that has a query already gets the parameters after "&".
 		if(!strTempURL.endsWith("?")) {
-			strTempURL += "?";
+			strTempURL += strTempURL.contains("?") ? "&" : "?";
 		}
 
 		// The parameter list is shared with the form branch of post, so one instance must not run
@@ -364,7 +365,9 @@ public class SSHttpClient implements ISSDefine{
 						try {
 							Thread.sleep(nRetryInterval);
 						} catch (InterruptedException ie) {
-							
+							// An interrupt ends the retries and stays set for the caller.
+							Thread.currentThread().interrupt();
+							break;
 						}
 					}
 				} catch (SocketTimeoutException ste) {

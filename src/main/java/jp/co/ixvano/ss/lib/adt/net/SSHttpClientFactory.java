@@ -1,6 +1,5 @@
 package jp.co.ixvano.ss.lib.adt.net;
 
-import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 
@@ -251,16 +250,17 @@ public class SSHttpClientFactory implements ISSDefine{
 			return null;
 		}
 		
+		// Each post sends to its own copy, as another thread may replace the cached URI meanwhile.
+		URI uri = _uri;
 		try {
 			// The URI is parsed again only when the URL string differs from the cached one, so
 			// repeated posts to one URL reuse it.
-			if(_uri == null || !_uri.toURL().toString().equals(strURL)) {
-				_uri = new URI(strURL);
+			if(uri == null || !uri.toString().equals(strURL)) {
+				uri = new URI(strURL);
+				_uri = uri;
 			}
 			
 		} catch (URISyntaxException use) {
-			return getErrorJSON(jsonRequest,DEF_BASE_SERVER_ERROR);
-		} catch (MalformedURLException mue) {
 			return getErrorJSON(jsonRequest,DEF_BASE_SERVER_ERROR);
 		}
 		
@@ -288,7 +288,7 @@ public class SSHttpClientFactory implements ISSDefine{
 
 				// With the defaults (3 attempts, 3000 ms wait, 5000 ms connect timeout), repeated
 				// connect timeouts can take about 3*5000 + 2*3000 = 21000 ms.
-				nResponseCode = jss.post(_uri,
+				nResponseCode = jss.post(uri,
 										   jsonRequest,
 										   _strEncoding,
 										   _strContentType,

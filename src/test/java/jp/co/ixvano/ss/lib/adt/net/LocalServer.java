@@ -17,6 +17,8 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -30,13 +32,14 @@ import org.json.JSONObject;
 
 /**
  * A server on 127.0.0.1 for the tests. A POST answers {"body":"(the request body)"}, a GET its raw
- * query. /status/N answers status N, /text a body that is no JSON, /hold waits for release, and
- * /pair waits until two requests have come.
+ * query, and bodies keeps each request's body. /status/N answers status N, /text a body that is no
+ * JSON, /hold waits for release, and /pair waits until two requests have come.
  */
 final class LocalServer {
 
 	final HttpServer server;
 	final List<HttpExchange> exchanges = Collections.synchronizedList(new ArrayList<HttpExchange>());
+	final Map<HttpExchange, String> bodies = new ConcurrentHashMap<HttpExchange, String>();
 	final Semaphore holding = new Semaphore(0);
 	final CountDownLatch release = new CountDownLatch(1);
 	private final CountDownLatch pair = new CountDownLatch(2);
@@ -92,6 +95,7 @@ final class LocalServer {
 	private void handle(final HttpExchange exchange) throws IOException {
 		final String body = new String(exchange.getRequestBody().readAllBytes(), UTF_8);
 		final String path = exchange.getRequestURI().getPath();
+		bodies.put(exchange, body);
 		exchanges.add(exchange);
 		try {
 			if (path.equals("/hold")) {

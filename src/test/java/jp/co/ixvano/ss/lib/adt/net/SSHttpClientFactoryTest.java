@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpExchange;
+
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -94,6 +96,7 @@ public class SSHttpClientFactoryTest {
 	public void failuresAnswerTheErrorJsonAndLeaveThePooledClientWorking() throws Exception {
 		final JSONObject named = new JSONObject("{\"project_name\":{\"val\":\"abc\"}}");
 		assertEquals("abc9000000", error(factory.post(LocalServer.closedUrl(), named)));
+		assertEquals("9000000", error(factory.post("abc", json("a"))));
 		assertEquals("9000000", error(factory.post(server.url("/status/500"), json("a"))));
 		assertTrue(body(factory.post(server.url("/json"), json("a"))).startsWith("json="));
 		assertEquals("9000000", error(factory.post(server.url("/text"), json("a"))));
@@ -181,6 +184,27 @@ public class SSHttpClientFactoryTest {
 		assertTrue(body(answers[0]).contains("mine"));
 		assertEquals("json=%7B%7D", body(answers[1]));
 		assertNotEquals(server.exchanges.get(2).getRemoteAddress().getPort(), server.exchanges.get(3).getRemoteAddress().getPort());
+	}
+
+	@Test
+	public void twoThreadsPostingToDifferentUrlsEachReachTheirOwn() throws Exception {
+		final JSONObject a = json("a");
+		final JSONObject b = json("b");
+		final Thread other = new Thread(() -> {
+			for (int i = 0; i < 200; i++) {
+				factory.post(server.url("/b"), b);
+			}
+		});
+		other.start();
+		for (int i = 0; i < 200; i++) {
+			factory.post(server.url("/a"), a);
+		}
+		other.join();
+		assertEquals(400, server.exchanges.size());
+		for (HttpExchange exchange : server.exchanges) {
+			final String path = exchange.getRequestURI().getPath();
+			assertEquals(path, "json=" + json(path.substring(1)), URLDecoder.decode(server.bodies.get(exchange), "UTF-8"));
+		}
 	}
 
 	@Test
