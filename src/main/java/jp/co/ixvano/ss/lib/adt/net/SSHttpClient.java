@@ -29,8 +29,6 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpParams;
-import org.apache.http.protocol.BasicHttpContext;
-import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
@@ -63,10 +61,6 @@ public class SSHttpClient implements ISSDefine{
 	 */
 	private final HttpClient _httpClient;
 	/**
-	 * 内部HttpContext
-	 */
-	private final HttpContext _httpContext;
-	/**
 	 * 内部パラメータ
 	 */
 	private final List<NameValuePair> _listParams;
@@ -87,7 +81,6 @@ public class SSHttpClient implements ISSDefine{
 	 */
 	public SSHttpClient() {
 		_httpClient = new DefaultHttpClient();
-		_httpContext = new BasicHttpContext();
 		_listParams  = new ArrayList<NameValuePair>();
 	}
 
