@@ -109,7 +109,7 @@ public class SSHttpClient implements ISSDefine{
 			// Any exception during setup is caught and reported only as false.
 			try {
 				// Android2.1以下の場合はHttpClient#keepAliveを利用しない
-				if (Integer.parseInt(Build.VERSION.SDK) < 8) {
+				if (Integer.parseInt(Build.VERSION.SDK) < Build.VERSION_CODES.FROYO) {
 					// This property applies to the whole process, so on these releases keep-alive
 					// is off for every connection in the app, not only this client.
 					System.setProperty("http.keepAlive", "false");
@@ -206,7 +206,7 @@ public class SSHttpClient implements ISSDefine{
 
 			if(response != null) {
 				// Any status below 400 counts as success, so both 2xx and 3xx bodies are returned.
-				if (response.getStatusLine().getStatusCode() < 400) {
+				if (response.getStatusLine().getStatusCode() < HttpStatus.SC_BAD_REQUEST) {
 					final HttpEntity entity = response.getEntity();
 					return EntityUtils.toString(entity);
 				}
