@@ -234,7 +234,7 @@ public class SSHttpClient implements ISSDefine{
 	 *
 	 * @param strKey
 	 *            キー値
-	 * @param strValue
+	 * @param listValue
 	 *            設定値
 	 * @param strEncode
 	 *            文字セット
@@ -242,10 +242,10 @@ public class SSHttpClient implements ISSDefine{
 	 *
 	 */
 	protected final String makeGetRequestWithURLEncode(final String strKey,
-			final List<? extends NameValuePair> strValue, final String strEncode) {
+			final List<? extends NameValuePair> listValue, final String strEncode) {
 		// Example: key "q" with pairs a=1 and b=2 gives "q=a=1&b=2". The formatted part is not
 		// encoded again.
-		return strKey + "=" + URLEncodedUtils.format(strValue, strEncode);
+		return strKey + "=" + URLEncodedUtils.format(listValue, strEncode);
 	}
 
 	private final HttpPostFactory _hpfFactory = new HttpPostFactory();

@@ -321,10 +321,10 @@ public class SSHttpClientFactory implements ISSDefine{
 	/**
 	 * 送信時にエラーが発生した場合にエラーJSONを作成する<br>
 	 * @param obj パラメータ
-	 * @param nErrNum　エラーナンバー指定
+	 * @param strErrNum　エラーナンバー指定
 	 * @return エラー発生時のエラーJSON
 	 */
-	private final JSONObject getErrorJSON(final JSONObject obj,final String nErrNum){
+	private final JSONObject getErrorJSON(final JSONObject obj,final String strErrNum){
 		
 		String strProjectName = "";
 
@@ -352,7 +352,7 @@ public class SSHttpClientFactory implements ISSDefine{
 									 +':'
 									 +'"'
 									 +strProjectName
-									 +nErrNum
+									 +strErrNum
 									 +'"'
 									 +","
 									 +'"'
